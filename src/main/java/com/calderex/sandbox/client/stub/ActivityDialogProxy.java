@@ -1,0 +1,164 @@
+package com.calderex.sandbox.client.stub;
+
+/**
+ * Adds no behaviour of its own. Every subclass inherits ActivityProxy's onCreate, so creation goes
+ * through the same "stub_ActivityProxy" lookup as the plain variants. Being abstract, this class
+ * cannot be instantiated; only P0 to P49 can.
+ */
+public abstract class ActivityDialogProxy extends ActivityProxy {
+
+    /**
+     * There are fifty empty subclasses, P0 through P49. They are identical apart from their names.
+     * They are listed in string order, so P10 follows P1. A new one needs a name not already used
+     * here, because a duplicate nested class name will not compile.
+     */
+    public static class P0 extends ActivityDialogProxy {
+    }
+
+    public static class P1 extends ActivityDialogProxy {
+    }
+
+    public static class P10 extends ActivityDialogProxy {
+    }
+
+    public static class P11 extends ActivityDialogProxy {
+    }
+
+    public static class P12 extends ActivityDialogProxy {
+    }
+
+    public static class P13 extends ActivityDialogProxy {
+    }
+
+    public static class P14 extends ActivityDialogProxy {
+    }
+
+    public static class P15 extends ActivityDialogProxy {
+    }
+
+    public static class P16 extends ActivityDialogProxy {
+    }
+
+    public static class P17 extends ActivityDialogProxy {
+    }
+
+    public static class P18 extends ActivityDialogProxy {
+    }
+
+    public static class P19 extends ActivityDialogProxy {
+    }
+
+    public static class P2 extends ActivityDialogProxy {
+    }
+
+    public static class P20 extends ActivityDialogProxy {
+    }
+
+    public static class P21 extends ActivityDialogProxy {
+    }
+
+    public static class P22 extends ActivityDialogProxy {
+    }
+
+    public static class P23 extends ActivityDialogProxy {
+    }
+
+    public static class P24 extends ActivityDialogProxy {
+    }
+
+    public static class P25 extends ActivityDialogProxy {
+    }
+
+    public static class P26 extends ActivityDialogProxy {
+    }
+
+    public static class P27 extends ActivityDialogProxy {
+    }
+
+    public static class P28 extends ActivityDialogProxy {
+    }
+
+    public static class P29 extends ActivityDialogProxy {
+    }
+
+    public static class P3 extends ActivityDialogProxy {
+    }
+
+    public static class P30 extends ActivityDialogProxy {
+    }
+
+    public static class P31 extends ActivityDialogProxy {
+    }
+
+    public static class P32 extends ActivityDialogProxy {
+    }
+
+    public static class P33 extends ActivityDialogProxy {
+    }
+
+    public static class P34 extends ActivityDialogProxy {
+    }
+
+    public static class P35 extends ActivityDialogProxy {
+    }
+
+    public static class P36 extends ActivityDialogProxy {
+    }
+
+    public static class P37 extends ActivityDialogProxy {
+    }
+
+    public static class P38 extends ActivityDialogProxy {
+    }
+
+    public static class P39 extends ActivityDialogProxy {
+    }
+
+    public static class P4 extends ActivityDialogProxy {
+    }
+
+    public static class P40 extends ActivityDialogProxy {
+    }
+
+    public static class P41 extends ActivityDialogProxy {
+    }
+
+    public static class P42 extends ActivityDialogProxy {
+    }
+
+    public static class P43 extends ActivityDialogProxy {
+    }
+
+    public static class P44 extends ActivityDialogProxy {
+    }
+
+    public static class P45 extends ActivityDialogProxy {
+    }
+
+    public static class P46 extends ActivityDialogProxy {
+    }
+
+    public static class P47 extends ActivityDialogProxy {
+    }
+
+    public static class P48 extends ActivityDialogProxy {
+    }
+
+    public static class P49 extends ActivityDialogProxy {
+    }
+
+    public static class P5 extends ActivityDialogProxy {
+    }
+
+    public static class P6 extends ActivityDialogProxy {
+    }
+
+    public static class P7 extends ActivityDialogProxy {
+    }
+
+    public static class P8 extends ActivityDialogProxy {
+    }
+
+    public static class P9 extends ActivityDialogProxy {
+    }
+}

@@ -1,0 +1,103 @@
+package com.calderex.sandbox.server;
+
+import android.app.Notification;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.os.IBinder;
+import android.text.TextUtils;
+import android.util.Log;
+
+/**
+ * Service started from BinderProvider.onCreate. START_STICKY plus the restart in onDestroy bring
+ * it back after it is stopped or killed.
+ */
+public class PluginService extends Service {
+
+    private static final String logTag = PluginService.class.getSimpleName();
+
+    public static void startPluginService(Context context) {
+        try {
+            context.startService(new Intent(context, PluginService.class));
+        } catch (Throwable e) {
+            Log.e(logTag, e + "");
+        }
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // A null intent means the system recreated the service after its process was killed, as
+        // START_STICKY allows.
+        if (intent == null) {
+            Log.e(logTag, "PluginService Restarted by System.");
+        }
+        return Service.START_STICKY;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        try {
+            Notification notification = new Notification();
+            notification.flags |= Notification.FLAG_NO_CLEAR;
+            notification.flags |= Notification.FLAG_ONGOING_EVENT;
+            // Channels exist only from API 26; below that no channel is set.
+            if (Build.VERSION.SDK_INT >= 26) {
+                String channelId = NotificationHelper.createSilenceChannel(this);
+                if (!TextUtils.isEmpty(channelId)) {
+                    NotificationHelper.setNotificationChannelId(notification, channelId);
+                }
+            }
+            // Any failure in this block, including from startForeground, is caught and logged so
+            // onCreate still completes.
+            startForeground(0, notification);
+        } catch (Throwable e) {
+            Log.e(logTag, e + "");
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Starting itself again here means stopService alone will not keep it stopped.
+        startPluginService(this);
+    }
+
+    /**
+     * Does not stay running. Every start ends with stopForeground(true), which removes the
+     * notification, and then stopSelf, even when startForeground threw.
+     */
+    public static final class KeepService extends Service {
+        @Override
+        public IBinder onBind(Intent intent) {
+            return null;
+        }
+
+        @Override
+        public int onStartCommand(Intent intent, int flags, int startId) {
+            try {
+                Notification notification = new Notification();
+                notification.flags |= Notification.FLAG_NO_CLEAR;
+                notification.flags |= Notification.FLAG_ONGOING_EVENT;
+                if (Build.VERSION.SDK_INT >= 26) {
+                    String channelId = NotificationHelper.createSilenceChannel(this);
+                    if (!TextUtils.isEmpty(channelId)) {
+                        NotificationHelper.setNotificationChannelId(notification, channelId);
+                    }
+                }
+                startForeground(0, notification);
+            } catch (Throwable e) {
+                Log.e(logTag, e + "");
+            }
+            stopForeground(true);
+            stopSelf();
+            return super.onStartCommand(intent, flags, startId);
+        }
+    }
+}
