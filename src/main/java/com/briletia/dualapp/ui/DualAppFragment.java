@@ -314,8 +314,8 @@ public class DualAppFragment extends Fragment {
 
 		@Override
 		public int getItemViewType(int position) {
-			// The view type is the entry's user id.
-			return items.get(position).getUserId();
+			// One view type for every entry, whatever its user id.
+			return 0;
 		}
 
 		@Override
@@ -323,9 +323,7 @@ public class DualAppFragment extends Fragment {
 
 			int type = getItemViewType(position);
 
-			// Only entries whose type is 1 are bound; for any other, convertView is returned as
-			// passed in.
-			if (type == 1) {
+			if (type == 0) {
 				AppEntry app = (AppEntry) getItem(position);
 				if (convertView == null) {
 					convertView = LayoutInflater.from(parent.getContext())

@@ -43,9 +43,9 @@ public class LoadingAppActivity extends Activity {
     /**启动应用
      */
     public static void launchPlugin(final Context context, String pkgName,  final String appName, final int userId) {
-		// If the app is missing from the sandbox but installed on the phone, it is installed and
-		// the method returns without launching. If the lookup throws, a toast is shown and the
-		// launch is still attempted.
+		// If the app is missing from the sandbox but installed on the phone, it is installed first
+		// and then launched. If the lookup throws, a toast is shown and the launch is still
+		// attempted.
 		if(context == null || TextUtils.isEmpty(pkgName)) {
 			return;
 		}
@@ -58,7 +58,6 @@ public class LoadingAppActivity extends Activity {
 				if(pkgInfo != null)
 				{
 					SandboxApi.installApp(pkgName, 0, userId);
-					return;
 				}
 			}
 			

@@ -38,7 +38,7 @@ public class PageIndexView extends View {
         selectedPaint.setColor(selectedColor);
         selectedPaint.setAntiAlias(true);
         dotSize = (int) typedArray.getDimension(2, 0);
-        dotSpacing = (int) typedArray.getDimension(2, 0);
+        dotSpacing = (int) typedArray.getDimension(3, 0);
 
         typedArray.recycle();
     }

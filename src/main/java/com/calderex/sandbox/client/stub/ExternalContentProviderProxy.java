@@ -140,7 +140,13 @@ public class ExternalContentProviderProxy extends ContentProvider {
             }
             if (provider != null) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    Constructor<?> constructor = ContentProviderClient.class.getDeclaredConstructors()[0];
+                    // The four-argument constructor, wherever the runtime lists it.
+                    Constructor<?> constructor = null;
+                    for (Constructor<?> c : ContentProviderClient.class.getDeclaredConstructors()) {
+                        if (c.getParameterTypes().length == 4) {
+                            constructor = c;
+                        }
+                    }
                     constructor.setAccessible(true);
                     Object[] args = new Object[]{getContext().getContentResolver(), provider, getContext().getPackageName(), true};
                     try {
