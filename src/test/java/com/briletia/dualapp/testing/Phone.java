@@ -12,6 +12,7 @@ import android.content.pm.ProviderInfo;
 import android.os.Looper;
 
 import com.briletia.dualapp.ui.db.DualAppStore;
+import com.calderex.sandbox.sdk.SandboxApi;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -64,6 +65,12 @@ public final class Phone {
         for (int i = 0; i < count; i++) {
             install("com.example.app" + i, "App " + i);
         }
+    }
+
+    /** What the add screen's confirm leaves behind: a store row and a copy in the sandbox. */
+    public static void addCopy(String packageName, String name, int userId) {
+        DualAppStore.getInstance(context()).addApp(packageName, name, userId);
+        SandboxApi.installApp(packageName, 0, userId);
     }
 
     /** A new process: the store is opened again from the new application context. */
