@@ -232,5 +232,7 @@ public class SandboxSdkTest {
 
         assertNull(proxy.query(Uri.parse("content://com.briletia.dualapps.sandbox.external/0" + routed),
                 null, null, null, null));
+        assertNull(proxy.query(Uri.parse("content://com.briletia.dualapps.sandbox.external/1/" + NOTES
+                + "/com.example.unknown/content:/com.example.unknown/notes"), null, null, null, null));
     }
 }

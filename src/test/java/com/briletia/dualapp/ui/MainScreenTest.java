@@ -105,7 +105,8 @@ public class MainScreenTest {
         ViewPager pager = main.findViewById(R.id.pager_pkgs);
         Phone.waitFor(() -> pager.getAdapter().getCount() == 2);
         assertEquals(2, dots.getPageCnt());
-        assertTrue(dots.getWidth() > 0);
+        float density = main.getResources().getDisplayMetrics().density;
+        assertEquals(2 * (int) (8 * density) + (int) (6 * density), dots.getWidth());
 
         pager.setCurrentItem(1);
         Phone.waitFor(() -> Screens.grid(main, 1) != null && Screens.grid(main, 1).getChildCount() == 2);

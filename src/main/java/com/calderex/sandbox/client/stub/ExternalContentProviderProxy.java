@@ -85,7 +85,7 @@ public class ExternalContentProviderProxy extends ContentProvider {
                     // Make sure the provider's package is installed for this user
                     Method getPackageInfo = pm.getClass().getDeclaredMethod("getPackageInfo", String.class, int.class, int.class);
                     getPackageInfo.setAccessible(true);
-                    PackageInfo packageInfo = (PackageInfo) getPackageInfo.invoke(pm, resolved.packageName, 0, userId);
+                    PackageInfo packageInfo = resolved == null ? null : (PackageInfo) getPackageInfo.invoke(pm, resolved.packageName, 0, userId);
                     if (packageInfo == null || resolved == null) {
                         route = null;
                         break;
