@@ -15,8 +15,8 @@ import java.util.Map;
 
 public final class PackageService {
 
-    private static final int INFO_FLAGS = PackageManager.GET_ACTIVITIES | PackageManager.GET_PROVIDERS
-            | PackageManager.GET_SERVICES | PackageManager.GET_RECEIVERS;
+    /** The copy's providers are what the sandbox routes to (ExternalContentProviderProxy). */
+    private static final int INFO_FLAGS = PackageManager.GET_PROVIDERS;
 
     private final Map<String, PackageInfo> installed = new HashMap<>();
 
