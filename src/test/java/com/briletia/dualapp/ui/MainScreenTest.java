@@ -76,6 +76,13 @@ public class MainScreenTest {
         assertFalse(menu.isShowing());
     }
 
+    /** Long-presses a copy, picks a menu item and returns the dialog that it opens. */
+    private Dialog dialogFromMenu(GridView grid, String name, int item) {
+        Screens.longPress(grid, name);
+        clickMenu(item);
+        return ShadowDialog.getLatestDialog();
+    }
+
     @Test
     public void appStartHandsTheEngineToHookBridgeAndOpensTheMainScreen() {
         assertTrue(app instanceof DualAppApplication);
@@ -167,17 +174,13 @@ public class MainScreenTest {
         MainActivity main = mainWithChatTwiceAndMail();
         GridView grid = Screens.grid(main, 0);
 
-        Screens.longPress(grid, "Chat1");
-        clickMenu(R.id.delete);
-        Dialog confirm = ShadowDialog.getLatestDialog();
+        Dialog confirm = dialogFromMenu(grid, "Chat1", R.id.delete);
         assertEquals(main.getString(R.string.delete_app_confirm, "Chat1"),
                 ((TextView) confirm.findViewById(R.id.tv_content)).getText().toString());
         confirm.findViewById(R.id.btn_left).performClick();
         assertEquals(3, store.getAllApps().size());
 
-        Screens.longPress(grid, "Chat1");
-        clickMenu(R.id.delete);
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_right).performClick();
+        dialogFromMenu(grid, "Chat1", R.id.delete).findViewById(R.id.btn_right).performClick();
         Phone.waitFor(() -> Screens.grid(main, 0).getChildCount() == 2);
         assertEquals(Arrays.asList("Chat", "Mail"), Screens.names(Screens.grid(main, 0)));
         assertEquals(2, store.getAllApps().size());
@@ -200,9 +203,7 @@ public class MainScreenTest {
         MainActivity main = mainWithChatTwiceAndMail();
         GridView grid = Screens.grid(main, 0);
 
-        Screens.longPress(grid, "Chat1");
-        clickMenu(R.id.tv_change_name);
-        Dialog rename = ShadowDialog.getLatestDialog();
+        Dialog rename = dialogFromMenu(grid, "Chat1", R.id.tv_change_name);
         EditText name = rename.findViewById(R.id.et_name);
         assertEquals("Chat1", name.getText().toString());
         name.setText("Work chat");
@@ -210,9 +211,7 @@ public class MainScreenTest {
         Phone.waitFor(() -> Screens.names(grid).contains("Work chat"));
         assertEquals("Work chat", storedName(store, 1));
 
-        Screens.longPress(grid, "Work chat");
-        clickMenu(R.id.tv_change_name);
-        Dialog emptied = ShadowDialog.getLatestDialog();
+        Dialog emptied = dialogFromMenu(grid, "Work chat", R.id.tv_change_name);
         ((EditText) emptied.findViewById(R.id.et_name)).setText("");
         emptied.findViewById(R.id.btn_right).performClick();
         Phone.waitFor(() -> !emptied.isShowing());
