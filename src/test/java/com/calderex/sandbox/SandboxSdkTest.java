@@ -2,6 +2,7 @@ package com.calderex.sandbox;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -118,6 +119,7 @@ public class SandboxSdkTest {
         ServiceController<PluginService> service = Robolectric.buildService(PluginService.class).create();
         String channelId = app.getPackageName() + "__channel_for_silence";
         Notification notification = shadowOf(service.get()).getLastForegroundNotification();
+        assertNotEquals(0, shadowOf(service.get()).getLastForegroundNotificationId());
         assertEquals(channelId, notification.getChannelId());
         NotificationChannel channel = ((NotificationManager) app.getSystemService(NotificationManager.class))
                 .getNotificationChannel(channelId);
@@ -215,7 +217,10 @@ public class SandboxSdkTest {
         ProviderInfo notesProvider = new ProviderInfo();
         notesProvider.authority = NOTES + ".data";
         notesProvider.name = NotesProvider.class.getName();
-        Phone.install(NOTES, "Notes", notesProvider);
+        ProviderInfo missingProvider = new ProviderInfo();
+        missingProvider.authority = NOTES + ".missing";
+        missingProvider.name = NOTES + ".MissingProvider";
+        Phone.install(NOTES, "Notes", notesProvider, missingProvider);
         SandboxApi.installApp(NOTES, 0, 1);
         ContentProvider proxy = Robolectric.setupContentProvider(ExternalContentProviderProxy.class,
                 "com.briletia.dualapps.sandbox.external");
@@ -234,5 +239,7 @@ public class SandboxSdkTest {
                 null, null, null, null));
         assertNull(proxy.query(Uri.parse("content://com.briletia.dualapps.sandbox.external/1/" + NOTES
                 + "/com.example.unknown/content:/com.example.unknown/notes"), null, null, null, null));
+        assertNull(proxy.query(Uri.parse("content://com.briletia.dualapps.sandbox.external/1/" + NOTES
+                + "/" + NOTES + ".missing/content:/" + NOTES + ".missing/notes"), null, null, null, null));
     }
 }

@@ -17,6 +17,7 @@ import com.briletia.dualapp.ui.util.Logger;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -154,8 +155,8 @@ public class AdConfigManager
     
     /**
      * Blocking fetch that must run off the main thread, with a 10 s connect timeout and a 20 s
-     * read timeout. The timestamp is saved only after a non-empty body was written, so errors and
-     * empty bodies are retried on the next stale check.
+     * read timeout. The timestamp is saved only after a non-empty body of a 200 answer was
+     * written, so errors, error pages and empty bodies are retried on the next stale check.
      */
     private void downloadConfig(Context context)
     {
@@ -173,7 +174,7 @@ public class AdConfigManager
             HttpResponse res = client.execute(get);
             HttpEntity entity = res.getEntity();
             byte[] bodyBytes = EntityUtils.toByteArray(entity);
-            if (bodyBytes != null)
+            if (bodyBytes != null && res.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
             {
                 String result = new String(bodyBytes);
                 if (!TextUtils.isEmpty(result))

@@ -155,8 +155,8 @@ public class LoadingAppActivity extends Activity {
     public void startPluginActivity(){
         Logger.debug("LoadingAppActivity", "startPluginActivity ");
         // Several paths can get here (ready broadcast, ad closed, load timeout). Only the first
-        // call starts the app.
-        if(!launchStarted){
+        // call before the screen is destroyed starts the app.
+        if(!launchStarted && !isDestroyed()){
             launchStarted = true;
         }else{
             return;
@@ -222,6 +222,8 @@ public class LoadingAppActivity extends Activity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // A launch still waiting when the user leaves is cancelled.
+        handler.removeCallbacksAndMessages(null);
         if (receiver != null) {
             unregisterReceiver(receiver);
             receiver = null;

@@ -16,6 +16,8 @@ import android.util.Log;
 public class PluginService extends Service {
 
     private static final String logTag = PluginService.class.getSimpleName();
+    /** The id that both services start in the foreground under; it must not be 0. */
+    private static final int NOTIFICATION_ID = 1;
 
     public static void startPluginService(Context context) {
         try {
@@ -56,7 +58,7 @@ public class PluginService extends Service {
             }
             // Any failure in this block, including from startForeground, is caught and logged so
             // onCreate still completes.
-            startForeground(0, notification);
+            startForeground(NOTIFICATION_ID, notification);
         } catch (Throwable e) {
             Log.e(logTag, e + "");
         }
@@ -91,7 +93,7 @@ public class PluginService extends Service {
                         NotificationHelper.setNotificationChannelId(notification, channelId);
                     }
                 }
-                startForeground(0, notification);
+                startForeground(NOTIFICATION_ID, notification);
             } catch (Throwable e) {
                 Log.e(logTag, e + "");
             }

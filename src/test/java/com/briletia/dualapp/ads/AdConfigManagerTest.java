@@ -36,6 +36,7 @@ public class AdConfigManagerTest {
     private final AdConfigManager config = AdConfigManager.getInstance();
     private final AtomicInteger requests = new AtomicInteger();
     private volatile String body;
+    private volatile int status = 200;
     private HttpServer server;
 
     @Before
@@ -44,7 +45,7 @@ public class AdConfigManagerTest {
         server.createContext("/accounts_master/am_config.dat", exchange -> {
             requests.incrementAndGet();
             byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, bytes.length == 0 ? -1 : bytes.length);
+            exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(bytes);
             }
@@ -95,6 +96,14 @@ public class AdConfigManagerTest {
         body = "";
         config.refreshConfigIfStale(context);
         Phone.waitFor(() -> requests.get() == 1);
+        Thread.sleep(300);
+        assertEquals(0, lastDownload());
+        assertFalse(configFile().exists());
+
+        body = "<html>Internal Server Error</html>";
+        status = 500;
+        config.refreshConfigIfStale(context);
+        Phone.waitFor(() -> requests.get() == 2);
         Thread.sleep(300);
         assertEquals(0, lastDownload());
         assertFalse(configFile().exists());

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -61,11 +62,15 @@ public class LoadingAppTest {
     }
 
     /** Taps the copy as the grid does, and opens the loading screen that the tap asks for. */
-    private LoadingAppActivity launch(int userId) {
+    private ActivityController<LoadingAppActivity> open(int userId) {
         LoadingAppActivity.launchPlugin(app, CHAT, "Chat", userId);
         Intent loading = shadowOf(app).getNextStartedActivity();
         assertEquals(LoadingAppActivity.class.getName(), loading.getComponent().getClassName());
-        return Robolectric.buildActivity(LoadingAppActivity.class, loading).setup().get();
+        return Robolectric.buildActivity(LoadingAppActivity.class, loading).setup();
+    }
+
+    private LoadingAppActivity launch(int userId) {
+        return open(userId).get();
     }
 
     @Test
@@ -80,6 +85,24 @@ public class LoadingAppTest {
         assertEquals(0, copiesStarted());
         pass(500);
         assertEquals(1, copiesStarted());
+    }
+
+    @Test
+    public void leavingTheLoadingScreenBeforeTheCopyStartsCancelsIt() throws Exception {
+        open(1).pause().stop().destroy();
+        pass(2000);
+        assertFalse(SandboxApi.isAppRunning(CHAT, 1));
+        assertTrue(shadowOf(app).getReceiversForIntent(new Intent("com.calderex.sandbox_pluggapp_ready")).isEmpty());
+        assertEquals(0, copiesStarted());
+
+        Files.write(new File(app.getFilesDir(), "am_config.dat").toPath(),
+                "{\"enabled\": true}".getBytes(StandardCharsets.UTF_8));
+        ActivityController<LoadingAppActivity> waitingForTheAd = open(0);
+        pass(1000);
+        assertTrue(SandboxApi.isAppRunning(CHAT, 0));
+        waitingForTheAd.pause().stop().destroy();
+        pass(8000);
+        assertEquals(0, copiesStarted());
     }
 
     @Test

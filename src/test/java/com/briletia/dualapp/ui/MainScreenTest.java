@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -114,6 +115,9 @@ public class MainScreenTest {
         assertEquals(2, dots.getPageCnt());
         float density = main.getResources().getDisplayMetrics().density;
         assertEquals(2 * (int) (8 * density) + (int) (6 * density), dots.getWidth());
+        dots.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals((int) (8 * density), dots.getMeasuredHeight());
 
         pager.setCurrentItem(1);
         Phone.waitFor(() -> Screens.grid(main, 1) != null && Screens.grid(main, 1).getChildCount() == 2);

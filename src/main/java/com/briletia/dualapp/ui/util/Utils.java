@@ -16,6 +16,7 @@ import android.util.DisplayMetrics;
 import android.view.WindowManager;
 
 import com.briletia.dualapp.ui.ShortcutActivity;
+import com.calderex.sandbox.protector.IOUtils;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
@@ -127,6 +128,8 @@ public class Utils {
             return abis;
         } catch (Exception ex) {
             Logger.error("Utils", ex + "");
+        } finally {
+            IOUtils.close(apkFile);
         }
 
         return null;

@@ -45,10 +45,10 @@ public class PageIndexView extends View {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        // A single page or none shows no dots and takes no width. Example: 3 pages, dotSize 10,
-        // dotSpacing 6 give 3*10 + 2*6 = 42.
+        // A single page or none shows no dots and takes no size. Example: 3 pages, dotSize 10,
+        // dotSpacing 6 give 3*10 + 2*6 = 42 wide and 10 high.
         int w = (pageCnt > 1 ? pageCnt * dotSize + (pageCnt - 1) * dotSpacing : 0);
-        int h = 0;
+        int h = (pageCnt > 1 ? dotSize : 0);
         setMeasuredDimension(measureSize(w, widthMeasureSpec), measureSize(h, heightMeasureSpec));
     }
 

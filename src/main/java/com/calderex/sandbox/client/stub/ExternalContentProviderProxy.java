@@ -93,6 +93,8 @@ public class ExternalContentProviderProxy extends ContentProvider {
                     providerInfo = resolved;
                 } catch (Exception e) {
                     Log.e("", e + "");
+                    route = null;
+                    break;
                 }
             }
             try {
@@ -186,7 +188,7 @@ public class ExternalContentProviderProxy extends ContentProvider {
         if (route != null) {
             ContentProviderClient client = getProviderClient(route);
             try {
-                return client.uncanonicalize(route.uri);
+                return client == null ? null : client.uncanonicalize(route.uri);
             } catch (RemoteException e) {
             }
         }
@@ -200,7 +202,7 @@ public class ExternalContentProviderProxy extends ContentProvider {
         if (route != null) {
             ContentProviderClient client = getProviderClient(route);
             try {
-                return client.canonicalize(route.uri);
+                return client == null ? null : client.canonicalize(route.uri);
             } catch (RemoteException e) {
             }
         }
@@ -213,7 +215,7 @@ public class ExternalContentProviderProxy extends ContentProvider {
         if (route != null) {
             ContentProviderClient client = getProviderClient(route);
             try {
-                return client.bulkInsert(route.uri, values);
+                return client == null ? 0 : client.bulkInsert(route.uri, values);
             } catch (RemoteException e) {
             }
         }
@@ -233,7 +235,7 @@ public class ExternalContentProviderProxy extends ContentProvider {
         if (route != null) {
             ContentProviderClient client = getProviderClient(route);
             try {
-                return client.query(route.uri, projection, selection, selectionArgs, sortOrder);
+                return client == null ? null : client.query(route.uri, projection, selection, selectionArgs, sortOrder);
             } catch (RemoteException e) {
             }
         }
@@ -247,7 +249,7 @@ public class ExternalContentProviderProxy extends ContentProvider {
         if (route != null) {
             ContentProviderClient client = getProviderClient(route);
             try {
-                return client.getType(route.uri);
+                return client == null ? null : client.getType(route.uri);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -262,7 +264,7 @@ public class ExternalContentProviderProxy extends ContentProvider {
         if (route != null) {
             ContentProviderClient client = getProviderClient(route);
             try {
-                return client.insert(route.uri, values);
+                return client == null ? null : client.insert(route.uri, values);
             } catch (RemoteException e) {
             }
         }
@@ -275,7 +277,7 @@ public class ExternalContentProviderProxy extends ContentProvider {
         if (route != null) {
             ContentProviderClient client = getProviderClient(route);
             try {
-                return client.delete(route.uri, selection, selectionArgs);
+                return client == null ? 0 : client.delete(route.uri, selection, selectionArgs);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -290,7 +292,7 @@ public class ExternalContentProviderProxy extends ContentProvider {
         if (route != null) {
             ContentProviderClient client = getProviderClient(route);
             try {
-                return client.update(route.uri, values, selection, selectionArgs);
+                return client == null ? 0 : client.update(route.uri, values, selection, selectionArgs);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -305,7 +307,7 @@ public class ExternalContentProviderProxy extends ContentProvider {
         if (route != null) {
             ContentProviderClient client = getProviderClient(route);
             try {
-                return client.openFile(route.uri, mode);
+                return client == null ? null : client.openFile(route.uri, mode);
             } catch (RemoteException e) {
             }
         }
@@ -319,7 +321,7 @@ public class ExternalContentProviderProxy extends ContentProvider {
         if (route != null) {
             ContentProviderClient client = getProviderClient(route);
             try {
-                return client.openAssetFile(route.uri, mode);
+                return client == null ? null : client.openAssetFile(route.uri, mode);
             } catch (RemoteException e) {
             }
         }
@@ -335,7 +337,7 @@ public class ExternalContentProviderProxy extends ContentProvider {
         if (route != null) {
             ContentProviderClient client = getProviderClient(route);
             try {
-                return client.openFile(route.uri, mode, signal);
+                return client == null ? null : client.openFile(route.uri, mode, signal);
             } catch (RemoteException e) {
             }
         }
@@ -351,7 +353,7 @@ public class ExternalContentProviderProxy extends ContentProvider {
         if (route != null) {
             ContentProviderClient client = getProviderClient(route);
             try {
-                return client.openAssetFile(route.uri, mode, signal);
+                return client == null ? null : client.openAssetFile(route.uri, mode, signal);
             } catch (RemoteException e) {
             }
         }
@@ -366,7 +368,7 @@ public class ExternalContentProviderProxy extends ContentProvider {
         if (route != null) {
             ContentProviderClient client = getProviderClient(route);
             try {
-                return client.openTypedAssetFileDescriptor(route.uri, mimeTypeFilter, opts);
+                return client == null ? null : client.openTypedAssetFileDescriptor(route.uri, mimeTypeFilter, opts);
             } catch (RemoteException e) {
             }
         }
@@ -382,7 +384,7 @@ public class ExternalContentProviderProxy extends ContentProvider {
         if (route != null) {
             ContentProviderClient client = getProviderClient(route);
             try {
-                return client.openTypedAssetFileDescriptor(route.uri, mimeTypeFilter, opts, signal);
+                return client == null ? null : client.openTypedAssetFileDescriptor(route.uri, mimeTypeFilter, opts, signal);
             } catch (RemoteException e) {
             }
         }
@@ -398,7 +400,7 @@ public class ExternalContentProviderProxy extends ContentProvider {
         if (route != null) {
             ContentProviderClient client = getProviderClient(route);
             try {
-                return client.query(route.uri, projection, selection, selectionArgs, sortOrder, signal);
+                return client == null ? null : client.query(route.uri, projection, selection, selectionArgs, sortOrder, signal);
             } catch (RemoteException e) {
             }
         }
@@ -412,7 +414,7 @@ public class ExternalContentProviderProxy extends ContentProvider {
         if (route != null) {
             ContentProviderClient client = getProviderClient(route);
             try {
-                return client.getStreamTypes(route.uri, mimeTypeFilter);
+                return client == null ? null : client.getStreamTypes(route.uri, mimeTypeFilter);
             } catch (RemoteException e) {
             }
         }
