@@ -95,9 +95,7 @@ public class LoadingAppTest {
         assertTrue(shadowOf(app).getReceiversForIntent(new Intent("com.calderex.sandbox_pluggapp_ready")).isEmpty());
         assertEquals(0, copiesStarted());
 
-        Files.write(new File(app.getFilesDir(), "am_config.dat").toPath(),
-                "{\"enabled\": true}".getBytes(StandardCharsets.UTF_8));
-        ActivityController<LoadingAppActivity> waitingForTheAd = open(0);
+        ActivityController<LoadingAppActivity> waitingForTheAd = openWithAds();
         pass(1000);
         assertTrue(SandboxApi.isAppRunning(CHAT, 0));
         waitingForTheAd.pause().stop().destroy();
@@ -137,10 +135,14 @@ public class LoadingAppTest {
         }
     }
 
-    private LoadingAppActivity launchWithAds() throws Exception {
+    private ActivityController<LoadingAppActivity> openWithAds() throws Exception {
         Files.write(new File(app.getFilesDir(), "am_config.dat").toPath(),
                 "{\"enabled\": true}".getBytes(StandardCharsets.UTF_8));
-        return launch(0);
+        return open(0);
+    }
+
+    private LoadingAppActivity launchWithAds() throws Exception {
+        return openWithAds().get();
     }
 
     private static Object controller(LoadingAppActivity loading) {
