@@ -160,7 +160,7 @@ public class AdConfigManager
      */
     private void downloadConfig(Context context)
     {
-        DefaultHttpClient clientSuple = new DefaultHttpClient();
+        DefaultHttpClient httpClient = new DefaultHttpClient();
         HttpGet get = null;
         try
         {
@@ -170,7 +170,7 @@ public class AdConfigManager
             HttpConnectionParams.setConnectionTimeout(clientParams, 10000);
             HttpConnectionParams.setSoTimeout(clientParams, 20000);
             get.setParams(clientParams);
-            HttpClient client = (HttpClient) clientSuple;
+            HttpClient client = (HttpClient) httpClient;
             HttpResponse res = client.execute(get);
             HttpEntity entity = res.getEntity();
             byte[] bodyBytes = EntityUtils.toByteArray(entity);
@@ -197,10 +197,10 @@ public class AdConfigManager
         }
         finally
         {
-            if (clientSuple != null)
+            if (httpClient != null)
             {
                 // Runs on every path and releases the connections of this one-off client.
-                clientSuple.getConnectionManager().shutdown();
+                httpClient.getConnectionManager().shutdown();
             }
         }
         

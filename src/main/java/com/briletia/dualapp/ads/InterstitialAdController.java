@@ -20,10 +20,10 @@ import com.google.android.gms.ads.MobileAds;
 public class InterstitialAdController
 {
     private static final long AD_WAIT_MILLS = 4000L;
-    private static final long AD_ZOOM_MILLS = 8000L;
+    private static final long AD_LOAD_TIMEOUT_MILLS = 8000L;
     private LoadingAppActivity activity;
     /** 谷歌广告 */
-    private InterstitialAd mInterstitial;
+    private InterstitialAd interstitial;
     private volatile boolean pluginAppLaunched = false;
     /** 插屏广告是否已经显示 */
     private volatile boolean adShown = false;
@@ -54,7 +54,7 @@ public class InterstitialAdController
      * sendKeyDownUpSync must not be called on the main thread.
      */
     private void finishAdPage(){
-        Logger.debug("GoogleInterstitialAd", "finishAdPage mFakeBackKey " + fakeBackKeySent);
+        Logger.debug("GoogleInterstitialAd", "finishAdPage fakeBackKeySent " + fakeBackKeySent);
         if(fakeBackKeySent == false){
             fakeBackKeySent = true;
             /**发送返回键，关闭广告*/
@@ -73,9 +73,9 @@ public class InterstitialAdController
     }
     
     public void loadAd(){
-        mInterstitial = new InterstitialAd(activity);
-        mInterstitial.setAdUnitId("YOUR_AD_UNIT_ID");
-        mInterstitial.setAdListener(new AdListener() {
+        interstitial = new InterstitialAd(activity);
+        interstitial.setAdUnitId("YOUR_AD_UNIT_ID");
+        interstitial.setAdListener(new AdListener() {
             @Override
             public void onAdClosed() {
                 Logger.debug("GoogleInterstitialAd", "onAdClosed " + pluginAppLaunched);
@@ -109,7 +109,7 @@ public class InterstitialAdController
                 // held back.
                 if (!loadTimedOut) { // 超时的广告不显示
                     adShown = true;
-                    mInterstitial.show();
+                    interstitial.show();
                     
                     // Four seconds after showing, the ad is dismissed only if the plugin is ready
                     // and the user has neither closed it nor left the app. Otherwise
@@ -118,7 +118,7 @@ public class InterstitialAdController
                     {
                         public void run()
                         {
-                            Logger.debug("GoogleInterstitialAd", "postDelayed 4000 mPluginAppLaunched " + pluginAppLaunched);
+                            Logger.debug("GoogleInterstitialAd", "postDelayed 4000 pluginAppLaunched " + pluginAppLaunched);
                             delayElapsed = true;
                             if (pluginAppLaunched && !leftApplication && !adClosed) { // 延迟4秒钟关闭广告
                                 finishAdPage();
@@ -144,7 +144,7 @@ public class InterstitialAdController
         
         
         AdRequest adRequest = new AdRequest.Builder().build();
-        mInterstitial.loadAd(adRequest);
+        interstitial.loadAd(adRequest);
         
         
         // If no ad has been shown 8 s after the request, a ready plugin starts here. If the plugin
@@ -153,7 +153,7 @@ public class InterstitialAdController
         {
             public void run()
             {
-                Logger.debug("GoogleInterstitialAd", "postDelayed 10000");
+                Logger.debug("GoogleInterstitialAd", "postDelayed 8000");
                 loadTimedOut = true;
                 
                 if (!adShown)
@@ -164,14 +164,14 @@ public class InterstitialAdController
                     }
                 }
             }
-        }, AD_ZOOM_MILLS);
+        }, AD_LOAD_TIMEOUT_MILLS);
     }
     
     /** @return boolean 是否能够启动插件应用 */
     public boolean onPluginAppLaunched()
     {
         boolean result = true;
-        Logger.debug("GoogleInterstitialAd", "onPluginAppLaunched mAdShowed " + adShown);
+        Logger.debug("GoogleInterstitialAd", "onPluginAppLaunched adShown " + adShown);
         pluginAppLaunched = true;
         // false means the caller waits while an ad is showing or may still load. Example: ready at
         // 3 s with no ad yet gives false, and the 8 s timeout starts the plugin. If the ad was

@@ -226,9 +226,9 @@ public class AddAppActivity extends Activity {
 			String[] dirs = packageInfo.applicationInfo.splitSourceDirs;
 			if(dirs != null) {
 				for(int i=0; i<dirs.length; i++) {
-                    Set<String> fabis = Utils.getNativeLibAbis(dirs[i]);
-                    if(fabis != null && !fabis.isEmpty()) {
-                    	 abis = fabis;
+                    Set<String> splitAbis = Utils.getNativeLibAbis(dirs[i]);
+                    if(splitAbis != null && !splitAbis.isEmpty()) {
+                    	 abis = splitAbis;
                     	 break;
                     }
                 }

@@ -175,7 +175,7 @@ public class DualAppFragment extends Fragment {
 	 */
 	public  void  refresh( ) {
 		// adapter is null until onCreateView runs, so a refresh before that does nothing.
-		Logger.debug("DualAppFragment", "refresh " + adapter + ", mPageNum" + pageNumber );
+		Logger.debug("DualAppFragment", "refresh " + adapter + ", pageNumber " + pageNumber );
 		if( adapter != null ) {
 			MainActivity activity = (MainActivity)getActivity() ;
 			adapter.setItems(activity.getPageData(pageNumber));
@@ -213,13 +213,13 @@ public class DualAppFragment extends Fragment {
 				final AppEntry app = (AppEntry) view.getTag();
 				// Shows getIconBitmap() for 200 ms as press feedback, then restores the normal
 				// icon.
-				final ImageView view3 = (ImageView) view.findViewById(android.support.v4.R.id.icon);
-				view3.setImageBitmap( app.getIconBitmap() );
+				final ImageView iconView = (ImageView) view.findViewById(android.support.v4.R.id.icon);
+				iconView.setImageBitmap( app.getIconBitmap() );
 
-				view3.postDelayed(new Runnable() {
+				iconView.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						view3.setImageDrawable(app.icon);
+						iconView.setImageDrawable(app.icon);
 					}
 				}, 200) ;
 
@@ -236,17 +236,17 @@ public class DualAppFragment extends Fragment {
 		gridView.setOnItemClickListener( new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-				Logger.debug("DualAppFragment", "111111111111111 " + view.getTag() );
+				Logger.debug("DualAppFragment", "onItemClick " + view.getTag() );
 				if (view.getTag() instanceof AppEntry) {
 					final AppEntry app = (AppEntry) view.getTag();
 
-					final ImageView view3 = (ImageView) view.findViewById(android.support.v4.R.id.icon);
-					view3.setImageBitmap( app.getIconBitmap() );
+					final ImageView iconView = (ImageView) view.findViewById(android.support.v4.R.id.icon);
+					iconView.setImageBitmap( app.getIconBitmap() );
 
-					view3.postDelayed( new Runnable() {
+					iconView.postDelayed( new Runnable() {
 						@Override
 						public void run() {
-							view3.setImageDrawable(app.icon);
+							iconView.setImageDrawable(app.icon);
 						}
 					}, 200);
 
@@ -257,7 +257,7 @@ public class DualAppFragment extends Fragment {
 		} );
 
 		adapter =  thisAdapter ;
-		Logger.debug("DualAppFragment", "MainActivity.PAGE_NUMBER " + MainActivity.itemsPerPage );
+		Logger.debug("DualAppFragment", "MainActivity.itemsPerPage " + MainActivity.itemsPerPage );
 		// Only while itemsPerPage is 0: measure the grid after its first layout, once, since the
 		// listener removes itself. calculateGridSize then loads the apps, which refreshes this
 		// page.

@@ -235,7 +235,7 @@ public class LoadingAppActivity extends Activity {
     	try
     	{
 	        if(keyCode == KeyEvent.KEYCODE_BACK) {
-	        	Logger.debug("LoadingAppActivity", "onKeyDown mCanBack " + canGoBack);
+	        	Logger.debug("LoadingAppActivity", "onKeyDown canGoBack " + canGoBack);
 	            if(canGoBack){
 	                return super.onKeyDown(keyCode, event);
 	            }else{

@@ -167,22 +167,22 @@ public class MainActivity extends FragmentActivity {
 		}
 
 		//朝下取整
-		int rowVolume = gridViewWidth  / 3 ;//一行最多放三个
-		int pageCount = gridViewHeight  / rowVolume  ;
-		float ratio = ((float)(gridViewHeight % rowVolume) / rowVolume) ;
+		int cellSize = gridViewWidth  / 3 ;//一行最多放三个
+		int rowCount = gridViewHeight  / cellSize  ;
+		float ratio = ((float)(gridViewHeight % cellSize) / cellSize) ;
 		if( ratio >= 0.5 ) {
-			pageCount += 1;
+			rowCount += 1;
 		}
-		final int finalCount = pageCount * 3;
+		final int finalCount = rowCount * 3;
 		itemsPerPage = finalCount;
 
 		//每一个item的大小，尽量让它充满GridView高度
-		int st = 5;
+		int gapDp = 5;
 		// Spreads the height over the rows after 5dp gaps, one more gap than rows. For 5 rows that
 		// is 30dp of gaps.
-		gridItemHeight = ( gridViewHeight - Utils.dpToPx(this, st * (pageCount + 1)) ) /  pageCount ;
-		Logger.debug("xxx", "calcultePageVolume" + " gridViewWidth " + gridViewWidth +
-				", gridViewHeight " + gridViewHeight + ", count " +  pageCount + ", GRID_ITEM_HEIGHT "
+		gridItemHeight = ( gridViewHeight - Utils.dpToPx(this, gapDp * (rowCount + 1)) ) /  rowCount ;
+		Logger.debug("MainActivity", "calculateGridSize" + " gridViewWidth " + gridViewWidth +
+				", gridViewHeight " + gridViewHeight + ", count " +  rowCount + ", gridItemHeight "
 				+ gridItemHeight + ", " + ratio);
 
 		// Runs after itemsPerPage is set so setData pages the list with the new size.

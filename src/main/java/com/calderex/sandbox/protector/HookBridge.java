@@ -48,15 +48,15 @@ public class HookBridge {
     }
 
     public static Class lookupClass(String name) {
-        Class class1 = null;
+        Class result = null;
         try {
             Method method = hookClass.getDeclaredMethod("getClass", new Class[]{String.class});
             method.setAccessible(true);
-            class1 = (Class) method.invoke(null, name);
+            result = (Class) method.invoke(null, name);
         } catch (Exception e) {
             Log.e(TAG, "" + e);
         }
-        return class1;
+        return result;
     }
 
 }

@@ -66,19 +66,19 @@ public class IOUtils {
      * Always closes the output stream but never the input; the caller still owns the input.
      * Returns true only once end of stream is reached.
      */
-    public static boolean copyFile(InputStream fosfrom, OutputStream fosto) {
+    public static boolean copyFile(InputStream from, OutputStream to) {
         boolean ret = false;
         try {
             byte bt[] = new byte[1024];
             int c;
-            while ((c = fosfrom.read(bt)) >= 0) {
-                fosto.write(bt, 0, c);
+            while ((c = from.read(bt)) >= 0) {
+                to.write(bt, 0, c);
             }
             ret = true;
         } catch (Exception e) {
             Log.e(TAG, "e " + e);
         } finally {
-            close(fosto);
+            close(to);
         }
         return ret;
     }
@@ -90,8 +90,8 @@ public class IOUtils {
     public static boolean deleteDir(File dir) {
         if (dir.isDirectory()) {
             String[] children = dir.list();
-            for (String aChildren : children) {
-                boolean success = deleteDir(new File(dir, aChildren));
+            for (String child : children) {
+                boolean success = deleteDir(new File(dir, child));
                 if (!success) {
                     return false;
                 }
@@ -177,14 +177,14 @@ public class IOUtils {
         byte[] digestByte = null;
         BufferedInputStream bis = null;
         try {
-            MessageDigest sig = MessageDigest.getInstance("MD5");
+            MessageDigest digest = MessageDigest.getInstance("MD5");
             bis = new BufferedInputStream(is);
             byte[] buffer = new byte[1024];
             int len;
             while ((len = bis.read(buffer)) != -1) {
-                sig.update(buffer, 0, len);
+                digest.update(buffer, 0, len);
             }
-            digestByte = sig.digest();
+            digestByte = digest.digest();
         } catch (Exception e) {
             //ignore
         } finally {

@@ -66,9 +66,9 @@ public class SandboxApi {
         int ret = -1;
         Object packageService = HookBridge.invokeGetObject("client_PackageManager");
         try {
-            Method installIsolatedApp = packageService.getClass().getDeclaredMethod("installIsolatedApp", String.class, int.class, int.class);
-            installIsolatedApp.setAccessible(true);
-            ret = (Integer) installIsolatedApp.invoke(packageService, file, flags, userId);
+            Method installIsolatedAppMethod = packageService.getClass().getDeclaredMethod("installIsolatedApp", String.class, int.class, int.class);
+            installIsolatedAppMethod.setAccessible(true);
+            ret = (Integer) installIsolatedAppMethod.invoke(packageService, file, flags, userId);
         } catch (Exception e) {
             Log.e(TAG, e + "");
         }

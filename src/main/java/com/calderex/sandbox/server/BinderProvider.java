@@ -16,7 +16,7 @@ import java.lang.reflect.Method;
  * "stub_BinderProvider". The query, insert, update, delete and getType methods do nothing.
  */
 public class BinderProvider extends ContentProvider {
-    private static final String logTag = BinderProvider.class.getSimpleName();
+    private static final String TAG = BinderProvider.class.getSimpleName();
     private Class stubClass;
 
     @Override
@@ -30,7 +30,7 @@ public class BinderProvider extends ContentProvider {
             onCreateMethod.setAccessible(true);
             return (Boolean) onCreateMethod.invoke(null, this);
         } catch (Exception e) {
-            Log.e(logTag, e + "");
+            Log.e(TAG, e + "");
         }
         // Reached only after a logged failure; the provider still reports itself created.
         return true;
@@ -43,7 +43,7 @@ public class BinderProvider extends ContentProvider {
             Method callMethod = stubClass.getDeclaredMethod("call", String.class, String.class, Bundle.class);
             ret = (Bundle) callMethod.invoke(null, method, arg, extras);
         } catch (Exception e) {
-            Log.e(logTag, e + "");
+            Log.e(TAG, e + "");
         }
         // If onCreate could not find the stub class, stubClass is null and every call returns
         // null.

@@ -13,7 +13,7 @@ import java.lang.reflect.Field;
 import java.util.List;
 
 public class NotificationHelper {
-    private static final String logTag = NotificationHelper.class.getSimpleName();
+    private static final String TAG = NotificationHelper.class.getSimpleName();
 
     /**
      * Returns the channel id, creating the channel only when none exists yet. For package
@@ -50,11 +50,11 @@ public class NotificationHelper {
         try {
             // mChannelId is a private field of Notification, written by reflection. A failure is
             // logged and leaves the notification unchanged.
-            Field mChannelIdField = notification.getClass().getDeclaredField("mChannelId");
-            mChannelIdField.setAccessible(true);
-            mChannelIdField.set(notification, channelId);
+            Field channelIdField = notification.getClass().getDeclaredField("mChannelId");
+            channelIdField.setAccessible(true);
+            channelIdField.set(notification, channelId);
         } catch (Exception e) {
-            Log.e(logTag, "", e);
+            Log.e(TAG, "", e);
         }
     }
 
@@ -70,9 +70,9 @@ public class NotificationHelper {
         if (groups != null) {
             // Null entries are skipped, and the scan stops at the first group whose id matches.
             for (int i = groups.size() - 1; i >= 0; --i) {
-                NotificationChannelGroup nchg = groups.get(i);
-                if (nchg != null && groupId.equals(nchg.getId())) {
-                    found = nchg;
+                NotificationChannelGroup group = groups.get(i);
+                if (group != null && groupId.equals(group.getId())) {
+                    found = group;
                     break;
                 }
             }
@@ -92,7 +92,7 @@ public class NotificationHelper {
             PackageManager pm = context.getPackageManager();
             appName = pm.getApplicationLabel(pm.getApplicationInfo(context.getPackageName(), 0)).toString();
         } catch (Exception e) {
-            Log.e(logTag, "", e);
+            Log.e(TAG, "", e);
         }
         return appName;
     }

@@ -15,7 +15,7 @@ import android.util.Log;
  */
 public class PluginService extends Service {
 
-    private static final String logTag = PluginService.class.getSimpleName();
+    private static final String TAG = PluginService.class.getSimpleName();
     /** The id that both services start in the foreground under; it must not be 0. */
     private static final int NOTIFICATION_ID = 1;
 
@@ -23,7 +23,7 @@ public class PluginService extends Service {
         try {
             context.startService(new Intent(context, PluginService.class));
         } catch (Throwable e) {
-            Log.e(logTag, e + "");
+            Log.e(TAG, e + "");
         }
     }
 
@@ -37,7 +37,7 @@ public class PluginService extends Service {
         // A null intent means the system recreated the service after its process was killed, as
         // START_STICKY allows.
         if (intent == null) {
-            Log.e(logTag, "PluginService Restarted by System.");
+            Log.e(TAG, "PluginService Restarted by System.");
         }
         return Service.START_STICKY;
     }
@@ -60,7 +60,7 @@ public class PluginService extends Service {
             // onCreate still completes.
             startForeground(NOTIFICATION_ID, notification);
         } catch (Throwable e) {
-            Log.e(logTag, e + "");
+            Log.e(TAG, e + "");
         }
     }
 
@@ -95,7 +95,7 @@ public class PluginService extends Service {
                 }
                 startForeground(NOTIFICATION_ID, notification);
             } catch (Throwable e) {
-                Log.e(logTag, e + "");
+                Log.e(TAG, e + "");
             }
             stopForeground(true);
             stopSelf();

@@ -151,7 +151,7 @@ public class LoadingAppTest {
 
     /** The listener that the controller gave the ad service. */
     private static AdListener adListener(LoadingAppActivity loading) {
-        return ReflectionHelpers.getField(ReflectionHelpers.getField(controller(loading), "mInterstitial"), "adListener");
+        return ReflectionHelpers.getField(ReflectionHelpers.getField(controller(loading), "interstitial"), "adListener");
     }
 
     private static boolean adDismissed(LoadingAppActivity loading) {

@@ -36,11 +36,11 @@ public class DualAppStore {
 
     /**
      * Returns the lowest user id with no row for this package, or 0 when none exist. Rows arrive
-     * highest first, so the first row sizes the array. Example: ids {2, 0} give cnt=[1,0,1] and
+     * highest first, so the first row sizes the array. Example: ids {2, 0} give used=[1,0,1] and
      * return 1. Ids {0, 1} give 2.
      */
     public int findFreeUserId(String pkgName) {
-        int[] cnt = null;
+        int[] used = null;
         String[] columns = new String[]{"user_id"};
         String where = "pkg_name=?";
         String[] whereArgs = new String[]{String.valueOf(pkgName)};
@@ -51,47 +51,47 @@ public class DualAppStore {
         if (cursor != null) {
             while (cursor.moveToNext()) {
                 int userId = cursor.getInt(cursor.getColumnIndex("user_id"));
-                if (null == cnt) {
-                    cnt = new int[userId + 1];
-                    for (int i = 0; i < cnt.length; ++i) {
-                        cnt[i] = 0;
+                if (null == used) {
+                    used = new int[userId + 1];
+                    for (int i = 0; i < used.length; ++i) {
+                        used[i] = 0;
                     }
                 }
                 // Duplicate rows for one id just mark the same slot again.
-                cnt[userId] = 1;
+                used[userId] = 1;
             }
 
             cursor.close();
         }
 
-        if (cnt == null || cnt.length == 0) {
+        if (used == null || used.length == 0) {
             return 0;
         } else {
-            for (int i = 0; i < cnt.length; ++i) {
-                if (cnt[i] == 0) {
+            for (int i = 0; i < used.length; ++i) {
+                if (used[i] == 0) {
                     return i;
                 }
             }
 
             //全部被占用，直接返回一个新的
-            return cnt.length;
+            return used.length;
         }
     }
 
-    public int removeApp(String pkgName, int id) {
+    public int removeApp(String pkgName, int userId) {
         // The id is a Java int spliced into the clause. The package name is bound as an argument.
         // Returns the number of rows deleted.
-        String where = "user_id=" + id + " and " + "pkg_name=?";
+        String where = "user_id=" + userId + " and " + "pkg_name=?";
         String[] whereArgs = new String[]{String.valueOf(pkgName)};
         SQLiteDatabase dbw = dbHelper.getWritableDatabase();
         return dbw.delete("dual_app", where, whereArgs);
     }
 
-    public long addApp(String pkgName, String appName, int suid) {
+    public long addApp(String pkgName, String appName, int userId) {
         ContentValues values = new ContentValues();
         values.put("pkg_name", pkgName);
         values.put("app_name", appName);
-        values.put("user_id", suid);
+        values.put("user_id", userId);
         SQLiteDatabase dbw = dbHelper.getWritableDatabase();
         // Returns the new row id, or -1 when the insert fails.
         return dbw.insert("dual_app", null, values);
@@ -105,15 +105,15 @@ public class DualAppStore {
         Cursor cursor = dbr.query("dual_app", columns, null, null, null, null, null);
         if (cursor != null) {
             while (cursor.moveToNext()) {
-                String pkg_name = cursor.getString(cursor.getColumnIndex("pkg_name"));
-                String app_name = cursor.getString(cursor.getColumnIndex("app_name"));
-                int user_id = cursor.getInt(cursor.getColumnIndex("user_id"));
+                String pkgName = cursor.getString(cursor.getColumnIndex("pkg_name"));
+                String appName = cursor.getString(cursor.getColumnIndex("app_name"));
+                int userId = cursor.getInt(cursor.getColumnIndex("user_id"));
                 // Rows without a package name are left out of the result.
-                if (!TextUtils.isEmpty(pkg_name)) {
+                if (!TextUtils.isEmpty(pkgName)) {
                     AppEntry app = new AppEntry();
-                    app.packageName = pkg_name;
-                    app.appName = app_name;
-                    app.userId = user_id;
+                    app.packageName = pkgName;
+                    app.appName = appName;
+                    app.userId = userId;
                     apps.add(app);
                 }
             }

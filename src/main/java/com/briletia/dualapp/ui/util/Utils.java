@@ -142,9 +142,9 @@ public class Utils {
     public static void addShortcut(Context context, String pkgName, String appName, Bitmap appIcon, int userId) {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                ShortcutManager rger = (ShortcutManager) context.getSystemService(Context.SHORTCUT_SERVICE);
+                ShortcutManager shortcutManager = (ShortcutManager) context.getSystemService(Context.SHORTCUT_SERVICE);
                 // When the launcher cannot pin shortcuts, nothing is done.
-                if (rger != null && rger.isRequestPinShortcutSupported()) {
+                if (shortcutManager != null && shortcutManager.isRequestPinShortcutSupported()) {
                     Intent shortcutInfoIntent = new Intent(context, ShortcutActivity.class);
                     shortcutInfoIntent.setAction(Intent.ACTION_VIEW);
                     shortcutInfoIntent.putExtra("pkg_name", pkgName);
@@ -160,12 +160,12 @@ public class Utils {
                             .setIntent(shortcutInfoIntent)
                             .build();
 
-                    List<ShortcutInfo> shortcuts = rger.getPinnedShortcuts();
+                    List<ShortcutInfo> shortcuts = shortcutManager.getPinnedShortcuts();
                     for (int i = 0; i < shortcuts.size(); ++i) {
                         // An already pinned shortcut is only refreshed. The method returns so the
                         // user is not asked to pin it again.
                         if (shortcutId.equals(shortcuts.get(i).getId())) {
-                            rger.updateShortcuts(new ArrayList<ShortcutInfo>() {
+                            shortcutManager.updateShortcuts(new ArrayList<ShortcutInfo>() {
                                 {
                                     add(shortcut);
                                 }
@@ -174,16 +174,16 @@ public class Utils {
                         }
                     }
 
-                    Intent pinnedShortcutCallbackIntent = rger.createShortcutResultIntent(shortcut);
+                    Intent pinnedShortcutCallbackIntent = shortcutManager.createShortcutResultIntent(shortcut);
                     PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, pinnedShortcutCallbackIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                     // The shortcut is updated before pinning, so the pin request uses the current
                     // label and icon.
-                    rger.updateShortcuts(new ArrayList<ShortcutInfo>() {
+                    shortcutManager.updateShortcuts(new ArrayList<ShortcutInfo>() {
                         {
                             add(shortcut);
                         }
                     });
-                    rger.requestPinShortcut(shortcut, pendingIntent.getIntentSender());
+                    shortcutManager.requestPinShortcut(shortcut, pendingIntent.getIntentSender());
                 }
             } else {
                 // Before Android O, shortcuts go through the launcher install broadcast.

@@ -13,7 +13,7 @@ import java.lang.reflect.Method;
  * the onCreate below.
  */
 public abstract class ActivityProxy extends Activity {
-    private static final String logTag = ActivityProxy.class.getSimpleName();
+    private static final String TAG = ActivityProxy.class.getSimpleName();
 
     public static class P0 extends ActivityProxy {
     }
@@ -184,7 +184,7 @@ public abstract class ActivityProxy extends Activity {
             // Every failure, including a failed lookup, is only logged, as the exception's
             // toString without a stack trace. The activity then stays open with whatever content
             // was set, possibly none.
-            Log.e(logTag, "" + e);
+            Log.e(TAG, "" + e);
         }
     }
 }
