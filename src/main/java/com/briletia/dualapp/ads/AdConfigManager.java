@@ -18,7 +18,6 @@ import com.briletia.dualapp.ui.util.Logger;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
@@ -149,8 +148,7 @@ public class AdConfigManager
                 Context.MODE_PRIVATE);
         // A missing key gives 0, so before any successful download the config always counts as
         // stale.
-        long last = prefs.getLong(name, 0L);
-        return last;
+        return prefs.getLong(name, 0L);
     }
     
     /**
@@ -170,8 +168,7 @@ public class AdConfigManager
             HttpConnectionParams.setConnectionTimeout(clientParams, 10000);
             HttpConnectionParams.setSoTimeout(clientParams, 20000);
             get.setParams(clientParams);
-            HttpClient client = (HttpClient) httpClient;
-            HttpResponse res = client.execute(get);
+            HttpResponse res = httpClient.execute(get);
             HttpEntity entity = res.getEntity();
             byte[] bodyBytes = EntityUtils.toByteArray(entity);
             if (bodyBytes != null && res.getStatusLine().getStatusCode() == HttpStatus.SC_OK)

@@ -346,7 +346,5 @@ public class DualAppFragment extends Fragment {
 			}
 			return convertView;
 		}
-
-		private int cachedCount = 0;
 	}
 }

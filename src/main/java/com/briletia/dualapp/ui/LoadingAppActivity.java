@@ -92,7 +92,7 @@ public class LoadingAppActivity extends Activity {
 	        	// closes or the load times out.
 	        	if(adHelper.canProceed()) {
 	        		startPluginActivity();
-	        	};
+	        	}
         	}else {
         		startPluginActivity();
         	}

@@ -173,8 +173,7 @@ public class MainActivity extends FragmentActivity {
 		if( ratio >= 0.5 ) {
 			rowCount += 1;
 		}
-		final int finalCount = rowCount * 3;
-		itemsPerPage = finalCount;
+		itemsPerPage = rowCount * 3;
 
 		//每一个item的大小，尽量让它充满GridView高度
 		int gapDp = 5;

@@ -34,8 +34,6 @@ public class ProcessInitializer {
 
     public static void init(Context context) {
         readProcessName();
-        if (isMainProcess(context)) {
-        }
         // Native init runs only in the main process and in the ":SanboxService" process.
         // HookBridge.init runs in every process.
         if (isMainProcess(context) || isSandboxProcess(context)) {

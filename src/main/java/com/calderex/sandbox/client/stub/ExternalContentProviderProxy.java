@@ -1,7 +1,6 @@
 package com.calderex.sandbox.client.stub;
 
 import android.annotation.TargetApi;
-import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentProviderClient;
 import android.content.ContentValues;
@@ -60,7 +59,6 @@ public class ExternalContentProviderProxy extends ContentProvider {
             }
             String packageName = segments.get(1);
             String authority = segments.get(2);
-            ComponentName callerComponent = new ComponentName(packageName, authority);
             // Look up the provider among the providers declared by the package
             ProviderInfo providerInfo = null;
             try {
