@@ -220,7 +220,7 @@ public class AddAppActivity extends Activity {
 	private boolean hasNativeLibs(PackageInfo packageInfo) {
 		Set<String> abis = Utils.getNativeLibAbis(packageInfo.applicationInfo.sourceDir);
 		
-		if((abis == null || abis.isEmpty()) && Build.VERSION.SDK_INT >= 21
+		if((abis == null || abis.isEmpty()) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
 				&& packageInfo.applicationInfo != null) {
 			
 			String[] dirs = packageInfo.applicationInfo.splitSourceDirs;

@@ -6,6 +6,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -226,9 +227,9 @@ public class DualAppFragment extends Fragment {
 				int[] location = new int[2];
 				view.getLocationOnScreen(location);
 				final PopupWindow popupWin = createPopupMenu(act, app, parent);
-				// Gravity 0 takes the coordinates as absolute screen position, here the item's
+				// NO_GRAVITY takes the coordinates as absolute screen position, here the item's
 				// centre.
-				popupWin.showAtLocation(view, 0, location[0]+view.getMeasuredWidth()/2, location[1] + view.getMeasuredHeight()/2);
+				popupWin.showAtLocation(view, Gravity.NO_GRAVITY, location[0]+view.getMeasuredWidth()/2, location[1] + view.getMeasuredHeight()/2);
 				return true;
 			}
 		});

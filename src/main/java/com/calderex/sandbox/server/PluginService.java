@@ -50,7 +50,7 @@ public class PluginService extends Service {
             notification.flags |= Notification.FLAG_NO_CLEAR;
             notification.flags |= Notification.FLAG_ONGOING_EVENT;
             // Channels exist only from API 26; below that no channel is set.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 String channelId = NotificationHelper.createSilenceChannel(this);
                 if (!TextUtils.isEmpty(channelId)) {
                     NotificationHelper.setNotificationChannelId(notification, channelId);
@@ -87,7 +87,7 @@ public class PluginService extends Service {
                 Notification notification = new Notification();
                 notification.flags |= Notification.FLAG_NO_CLEAR;
                 notification.flags |= Notification.FLAG_ONGOING_EVENT;
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     String channelId = NotificationHelper.createSilenceChannel(this);
                     if (!TextUtils.isEmpty(channelId)) {
                         NotificationHelper.setNotificationChannelId(notification, channelId);

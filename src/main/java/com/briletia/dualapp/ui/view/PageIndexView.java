@@ -27,18 +27,16 @@ public class PageIndexView extends View {
 
     public PageIndexView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        // Attributes are read by their index in R.styleable.PageIndexView. Reordering that
-        // styleable changes which value each field gets.
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.PageIndexView, defStyleAttr, 0);
-        pageCnt = typedArray.getInt(0, 0);
-        int normalColor = typedArray.getColor(1, 0x00000000);
+        pageCnt = typedArray.getInt(R.styleable.PageIndexView_pageCount, 0);
+        int normalColor = typedArray.getColor(R.styleable.PageIndexView_normalColor, 0x00000000);
         normalPaint.setColor(normalColor);
         normalPaint.setAntiAlias(true);
-        int selectedColor = typedArray.getColor(4, 0xFFFFFFFF);
+        int selectedColor = typedArray.getColor(R.styleable.PageIndexView_selectedColor, 0xFFFFFFFF);
         selectedPaint.setColor(selectedColor);
         selectedPaint.setAntiAlias(true);
-        dotSize = (int) typedArray.getDimension(2, 0);
-        dotSpacing = (int) typedArray.getDimension(3, 0);
+        dotSize = (int) typedArray.getDimension(R.styleable.PageIndexView_dotSize, 0);
+        dotSpacing = (int) typedArray.getDimension(R.styleable.PageIndexView_dotSpacing, 0);
 
         typedArray.recycle();
     }
